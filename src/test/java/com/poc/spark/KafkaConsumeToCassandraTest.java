@@ -18,6 +18,7 @@ import org.apache.spark.sql.streaming.StreamingQuery;
 import org.junit.Test;
 
 import com.datastax.oss.driver.api.core.CqlSession;
+import com.datastax.oss.driver.api.core.cql.PreparedStatement;
 import com.datastax.oss.driver.api.core.cql.Row;
 
 // Needs the servers of servers/start: Kafka on kafka:29092 and Cassandra on cassandra:9042.
@@ -42,11 +43,12 @@ public class KafkaConsumeToCassandraTest {
 		List<Row> rows;
 		try (CqlSession cassandra = CqlSession.builder().addContactPoint(new InetSocketAddress("cassandra", 9042))
 				.withLocalDatacenter("datacenter1").build()) {
+			PreparedStatement byMarker = cassandra.prepare(
+					"SELECT * FROM vehicle.vehicleinfo WHERE vehiclenumber = ? ALLOW FILTERING");
 			long deadline = System.currentTimeMillis() + 240_000;
 			do {
 				Thread.sleep(2000);
-				rows = cassandra.execute(cassandra.prepare(
-						"SELECT * FROM vehicle.vehicleinfo WHERE vehiclenumber = ? ALLOW FILTERING").bind(marker)).all();
+				rows = cassandra.execute(byMarker.bind(marker)).all();
 			} while (rows.size() < 2 && System.currentTimeMillis() < deadline);
 		}
 		for (StreamingQuery query : SparkSession.active().streams().active()) {
