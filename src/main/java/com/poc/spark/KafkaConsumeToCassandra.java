@@ -1,6 +1,5 @@
 package com.poc.spark;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -89,7 +88,7 @@ public class KafkaConsumeToCassandra {
 				.select("vehicle.*");
 		
 		// Ignores its argument and yields a fresh random UUID for each row
-		UDF1<String, String> createUuid = (UDF1<String, String> & Serializable)s -> UUID.randomUUID().toString();
+		UDF1<String, String> createUuid = s -> UUID.randomUUID().toString();
         
 		sparkSession.udf().register("createUuid", createUuid, DataTypes.StringType);
 
