@@ -83,7 +83,7 @@ public class KafkaConsumeToCassandra {
 		
 		// from_json gives null for input that does not parse, and nulls for fields whose JSON type
 		// does not match, so every column here is declared nullable.
-		Dataset<org.apache.spark.sql.Row> vehicleParsedDF = vehicleRawDF
+		Dataset<Row> vehicleParsedDF = vehicleRawDF
 				.select(functions.from_json(functions.col("value"), vehicleStream).as("vehicle"))
 				.select("vehicle.*");
 		
@@ -101,7 +101,7 @@ public class KafkaConsumeToCassandra {
 		// so with earliest offsets each run rereads the whole topic.
 		String checkPointLocation = "/tmp/temporary-" + UUID.randomUUID().toString();
 		
-		java.util.Map<String, String> configMap = new HashMap<>();
+		Map<String, String> configMap = new HashMap<>();
 		configMap.put("table", "vehicleinfo");
 		configMap.put("keyspace", "vehicle");
 		configMap.put("checkpointlocation", checkPointLocation);
