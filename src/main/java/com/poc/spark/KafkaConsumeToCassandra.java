@@ -46,7 +46,7 @@ public class KafkaConsumeToCassandra {
 		Dataset<Row> vehicleRawDF = kafka.selectExpr(
 				"CAST(value AS STRING)").as("vehicle");
 
-		StructType vehicleStream = new StructType(
+		StructType vehicleSchema = new StructType(
 				new StructField[] {
 						new StructField("vehicletype", DataTypes.StringType,
 								true, Metadata.empty()),
@@ -84,7 +84,7 @@ public class KafkaConsumeToCassandra {
 		// from_json gives null for input that does not parse, and nulls for fields whose JSON type
 		// does not match, so every column here is declared nullable.
 		Dataset<Row> vehicleParsedDF = vehicleRawDF
-				.select(functions.from_json(functions.col("value"), vehicleStream).as("vehicle"))
+				.select(functions.from_json(functions.col("value"), vehicleSchema).as("vehicle"))
 				.select("vehicle.*");
 		
 		// Ignores its argument and yields a fresh random UUID for each row
